@@ -1,0 +1,87 @@
+package com.cms.vsaas;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.cms.standin.CmsStandIn;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Starts the app as a person does, against the CMS and camera stand-in on loopback, with the
+ * host's part for the media player: media info for the stand-in's videos and a video size
+ * reported before the player is prepared, as a device does.
+ */
+final class App {
+
+	static CmsStandIn standIn;
+
+	static String url() throws Exception {
+		if (standIn == null) {
+			standIn = new CmsStandIn("stubs/cms/cms-data.txt");
+			standIn.start(Integer.getInteger("cms.port", 0));
+		}
+		return "http://127.0.0.1:" + standIn.port();
+	}
+
+	static ActivityController<MainActivity> launch() throws Exception {
+		final String videos = url() + "/video/";
+		ShadowMediaPlayer.setMediaInfoProvider(source -> source.toString().startsWith(videos)
+				? new ShadowMediaPlayer.MediaInfo(60000, 50) : null);
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> new Handler(Looper.getMainLooper()).post(() -> {
+			MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
+			if (listener != null) {
+				listener.onVideoSizeChanged(player, 640, 480);
+			}
+		}));
+		if (Boolean.getBoolean("app.log")) {
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+		}
+		MainActivity.uid = null;
+		MainActivity.uids.clear();
+		MainActivity.cookies.clear();
+		return Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
+	/** Types into the sign-in dialog and presses Login. */
+	static void signIn(String url, String customer, String user, String password) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.cmsServerURLEdit)).setText(url);
+		((EditText) dialog.findViewById(R.id.cmsCustomerIDEdit)).setText(customer);
+		((EditText) dialog.findViewById(R.id.cmsUsrnameEdit)).setText(user);
+		((EditText) dialog.findViewById(R.id.cmsPasswordEdit)).setText(password);
+		dialog.findViewById(R.id.loginBtn).performClick();
+	}
+
+	/** Runs the main looper, as the app's requests come back, until the condition holds. */
+	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Runs the main looper for a while of real time. */
+	static void settle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+	}
+}
