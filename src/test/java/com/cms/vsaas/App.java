@@ -56,6 +56,13 @@ final class App {
 		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
+	/** A request made straight to the stand-in, as another client of the CMS would. */
+	static String get(String pathAndQuery) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(url() + pathAndQuery).openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+	}
+
 	/** Types into the sign-in dialog and presses Login. */
 	static void signIn(String url, String customer, String user, String password) {
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -46,7 +46,8 @@ public class HostLocalActivityManager {
 		if (controller == null) {
 			controller = Robolectric.buildActivity(
 					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-			shadowOf(controller.get()).setParent((Activity) ReflectionHelpers.getField(realObject, "mParent"));
+			Activity parent = ReflectionHelpers.getField(realObject, "mParent");
+			shadowOf(controller.get()).setParent(parent);
 			controller.create().start().postCreate(null).resume();
 			started.put(id, controller);
 			states.put(id, RESUMED);
