@@ -378,6 +378,7 @@ public class FetchFramesfromURLSingle extends Application implements View.OnTouc
                     camIndex = 3;
 
                 }
+                exec.execute(camControlTask);
                 dragCam.setVisibility(View.GONE);
 
                 liveViewProg.setVisibility(View.VISIBLE);
@@ -688,8 +689,8 @@ public class FetchFramesfromURLSingle extends Application implements View.OnTouc
     }
 
     /**
-     * Toggles the control panel. It is hidden unconditionally, but shown only when camStatus is
-     * exactly "ONLINE".
+     * Toggles the control panel. It is hidden unconditionally, but shown only for an online
+     * camera (status "0").
      */
     public void setVisibilityPBCtrls() {
 
@@ -699,7 +700,7 @@ public class FetchFramesfromURLSingle extends Application implements View.OnTouc
         liveViewCtrls.bringToFront();
 
         if (liveViewCtrls.getVisibility() == View.INVISIBLE) {
-            if (camStatus.equals("ONLINE")) {
+            if (camStatus.equals("0")) {
                 liveViewCtrls.setVisibility(View.VISIBLE);
             }
 

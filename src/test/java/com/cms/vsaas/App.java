@@ -73,6 +73,20 @@ final class App {
 		dialog.findViewById(R.id.loginBtn).performClick();
 	}
 
+	/** Signs in as the stand-in's user alice and waits for the first city's cameras. */
+	static void signIn(MainActivity main) throws Exception {
+		signIn(url(), "acme", "alice", "secret");
+		android.widget.TextView city = main.findViewById(R.id.cityText);
+		waitUntil(() -> city.getText().toString().equals("Chennai"));
+	}
+
+	/** A finger's touch on a view, at a point of it. */
+	static void touch(android.view.View view, int action, float x, float y, long downTime) {
+		android.view.MotionEvent event = android.view.MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
 	/** Runs the main looper, as the app's requests come back, until the condition holds. */
 	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;

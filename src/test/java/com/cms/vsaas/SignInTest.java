@@ -52,9 +52,7 @@ public class SignInTest {
 	}
 
 	private void signIn() throws Exception {
-		App.signIn(App.url(), "acme", "alice", "secret");
-		TextView city = main.findViewById(R.id.cityText);
-		App.waitUntil(() -> city.getText().toString().equals("Chennai"));
+		App.signIn(main);
 	}
 
 	private ExpandableListView cameraList() {
