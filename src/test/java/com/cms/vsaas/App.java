@@ -17,7 +17,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -28,6 +30,8 @@ import org.robolectric.util.ReflectionHelpers;
 final class App {
 
 	static CmsStandIn standIn;
+	/** The media player the app made last. */
+	static MediaPlayer player;
 
 	static String url() throws Exception {
 		if (standIn == null) {
@@ -41,12 +45,15 @@ final class App {
 		final String videos = url() + "/video/";
 		ShadowMediaPlayer.setMediaInfoProvider(source -> source.toString().startsWith(videos)
 				? new ShadowMediaPlayer.MediaInfo(60000, 50) : null);
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> new Handler(Looper.getMainLooper()).post(() -> {
-			MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
-			if (listener != null) {
-				listener.onVideoSizeChanged(player, 640, 480);
-			}
-		}));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			App.player = player;
+			new Handler(Looper.getMainLooper()).post(() -> {
+				MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
+				if (listener != null) {
+					listener.onVideoSizeChanged(player, 640, 480);
+				}
+			});
+		});
 		if (Boolean.getBoolean("app.log")) {
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		}
@@ -82,7 +89,11 @@ final class App {
 
 	/** A finger's touch on a view, at a point of it. */
 	static void touch(android.view.View view, int action, float x, float y, long downTime) {
-		android.view.MotionEvent event = android.view.MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+		touch(view, action, x, y, downTime, android.os.SystemClock.uptimeMillis());
+	}
+
+	static void touch(android.view.View view, int action, float x, float y, long downTime, long eventTime) {
+		android.view.MotionEvent event = android.view.MotionEvent.obtain(downTime, eventTime, action, x, y, 0);
 		view.dispatchTouchEvent(event);
 		event.recycle();
 	}
@@ -91,8 +102,7 @@ final class App {
 	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(10);
+			step();
 		}
 		assertTrue("timed out", condition.getAsBoolean());
 	}
@@ -101,8 +111,20 @@ final class App {
 	static void settle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(10);
+			step();
 		}
+	}
+
+	/**
+	 * Runs a bounded share of the tasks due, then lets 10 ms pass, so that streams of frames
+	 * arriving faster than they are shown can't hold the looper.
+	 */
+	private static void step() throws InterruptedException {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 20 && !looper.isIdle(); i++) {
+			looper.runOneTask();
+		}
+		ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+		Thread.sleep(10);
 	}
 }

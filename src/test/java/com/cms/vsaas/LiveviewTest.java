@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import io.vov.vitamio.widget.VideoView;
@@ -103,6 +106,103 @@ public class LiveviewTest {
 		long second = SystemClock.uptimeMillis();
 		App.touch(view, MotionEvent.ACTION_DOWN, 20, 20, second);
 		App.touch(view, MotionEvent.ACTION_UP, 20, 20, second);
+	}
+
+	/** Drops a camera on a tile and double-taps it into the single view. */
+	private View single(String camera) throws Exception {
+		drag(0, camera, tile(0));
+		App.waitUntil(() -> showsFrames(tile(0)));
+		doubleTap(tile(0).findViewById(R.id.surfaceView));
+		App.waitUntil(() -> grid().getChildCount() == 1 && tile(0).findViewById(R.id.liveViewCtrls) != null);
+		return tile(0);
+	}
+
+	/** Presses a seek bar at a fraction of its width and lets it go. */
+	private static void release(SeekBar bar, float fraction) {
+		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction;
+		long down = SystemClock.uptimeMillis();
+		App.touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, down);
+		App.touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, down);
+	}
+
+	private static MotionEvent fingers(long down, long time, int action, float... xs) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xs[i];
+			coords[i].y = 100;
+		}
+		return MotionEvent.obtain(down, time, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void singleViewControlsTheCamera() throws Exception {
+		View view = single("Lobby");
+		SeekBar brightness = view.findViewById(R.id.brightSeek);
+		App.waitUntil(() -> brightness.getMax() == 100 && brightness.getProgress() == 60);
+		View controls = view.findViewById(R.id.liveViewCtrls);
+		View video = view.findViewById(R.id.surfaceView);
+		App.touch(video, MotionEvent.ACTION_DOWN, 50, 50, SystemClock.uptimeMillis());
+		App.touch(video, MotionEvent.ACTION_UP, 50, 50, SystemClock.uptimeMillis());
+		App.settle(500);
+		assertEquals(View.INVISIBLE, controls.getVisibility());
+		App.touch(video, MotionEvent.ACTION_DOWN, 50, 50, SystemClock.uptimeMillis());
+		App.touch(video, MotionEvent.ACTION_UP, 50, 50, SystemClock.uptimeMillis());
+		App.settle(500);
+		assertEquals(View.VISIBLE, controls.getVisibility());
+
+		release(brightness, 0.8f);
+		App.waitUntil(() -> App.standIn.control("5", "brightness") == brightness.getProgress() - 50);
+
+		long down = SystemClock.uptimeMillis();
+		App.touch(video, MotionEvent.ACTION_DOWN, 300, 100, down, down);
+		App.touch(video, MotionEvent.ACTION_MOVE, 250, 100, down, down + 10);
+		App.touch(video, MotionEvent.ACTION_MOVE, 200, 100, down, down + 20);
+		App.touch(video, MotionEvent.ACTION_UP, 200, 100, down, down + 30);
+		App.waitUntil(() -> App.standIn.control("5", "pan") > 0);
+
+		down = SystemClock.uptimeMillis();
+		MotionEvent[] pinch = { fingers(down, down, MotionEvent.ACTION_DOWN, 100),
+				fingers(down, down + 10, 261, 100, 80), fingers(down, down + 20, MotionEvent.ACTION_MOVE, 120, 40),
+				fingers(down, down + 30, 262, 120, 40), fingers(down, down + 40, MotionEvent.ACTION_UP, 120) };
+		for (MotionEvent event : pinch) {
+			video.dispatchTouchEvent(event);
+		}
+		App.waitUntil(() -> App.standIn.control("5", "zoom") == 10);
+
+		view.findViewById(R.id.manualRrding).performClick();
+		App.waitUntil(() -> App.standIn.control("5", "manual") == 1);
+		assertEquals(View.VISIBLE, view.findViewById(R.id.manualSwitch).getVisibility());
+	}
+
+	@Test
+	public void seekBarsSendTheCamerasScale() throws Exception {
+		View view = single("Parking");
+		SeekBar contrast = view.findViewById(R.id.contrastSeek), hue = view.findViewById(R.id.hueSatSeek);
+		App.waitUntil(() -> contrast.getMax() == 100 && hue.getMax() == 360 && hue.getProgress() == 180);
+		release(contrast, 0.3f);
+		App.waitUntil(() -> App.standIn.control("6", "contrast") == contrast.getProgress());
+		release(hue, 0.25f);
+		App.waitUntil(() -> App.standIn.control("6", "hue") == hue.getProgress() - 180);
+		assertTrue(App.standIn.control("6", "hue") < 0);
+	}
+
+	@Test
+	public void savedTilesComeBack() throws Exception {
+		drag(0, "Lobby", tile(0));
+		App.waitUntil(() -> showsFrames(tile(0)));
+		controller.pause();
+		Object before = tile(0).findViewById(R.id.surfaceView).getBackground();
+		controller.resume();
+		App.waitUntil(() -> showsFrames(tile(0)) && tile(0).findViewById(R.id.surfaceView).getBackground() != before);
+		Object again = tile(0).findViewById(R.id.surfaceView).getBackground();
+		live.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		App.waitUntil(() -> grid().getChildCount() == 6 && showsFrames(tile(0))
+				&& tile(0).findViewById(R.id.surfaceView).getBackground() != again);
+		assertEquals("Lobby", text(tile(0), R.id.text));
 	}
 
 	@Test
