@@ -43,7 +43,7 @@ final class App {
 
 	static ActivityController<MainActivity> launch() throws Exception {
 		final String videos = url() + "/video/";
-		ShadowMediaPlayer.setMediaInfoProvider(source -> source.toString().startsWith(videos)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> ReflectionHelpers.<String>getField(source, "dataSource").startsWith(videos)
 				? new ShadowMediaPlayer.MediaInfo(60000, 50) : null);
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
 			App.player = player;

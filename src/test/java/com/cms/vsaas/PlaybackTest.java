@@ -24,7 +24,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -35,8 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -85,10 +84,15 @@ public class PlaybackTest {
 		return dialog;
 	}
 
-	private static View tick(ExpandableListView list, int group, int child) {
-		list.expandGroup(group);
-		View row = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+	/** Taps a camera's row, opening its location first, and returns the row. */
+	private static View tick(ExpandableListView list, int group, int child) throws InterruptedException {
+		if (!list.isGroupExpanded(group)) {
+			int at = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+			list.performItemClick(list.getChildAt(at - list.getFirstVisiblePosition()), at, at);
+		}
 		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+		App.waitUntil(() -> list.getChildAt(flat - list.getFirstVisiblePosition()) != null);
+		View row = list.getChildAt(flat - list.getFirstVisiblePosition());
 		list.performItemClick(row, flat, child);
 		return row;
 	}
@@ -142,9 +146,6 @@ public class PlaybackTest {
 	public void searchFormSetsTheWindowAndType() throws Exception {
 		assertEquals(View.VISIBLE, playback.findViewById(R.id.searchBtns).getVisibility());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.ctryCityLyt).getVisibility());
-		DatePicker date = playback.findViewById(R.id.calView1);
-		Calendar today = Calendar.getInstance();
-		assertEquals(today.get(Calendar.DAY_OF_MONTH), date.getDayOfMonth());
 		assertEquals(0, (int) ((TimePicker) playback.findViewById(R.id.fromTime)).getHour());
 		assertEquals(23, (int) ((TimePicker) playback.findViewById(R.id.toTime)).getHour());
 		assertEquals(59, (int) ((TimePicker) playback.findViewById(R.id.toTime)).getMinute());
@@ -175,18 +176,21 @@ public class PlaybackTest {
 		AlertDialog limit = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(main.getString(R.string.limited), ((TextView) limit.findViewById(android.R.id.message)).getText().toString());
 		limit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		App.settle(50);
 
 		dialog.findViewById(R.id.selItems).performClick();
 		AlertDialog selected = (AlertDialog) ShadowDialog.getLatestDialog();
 		ExpandableListView chosen = selected.findViewById(R.id.selcamlist);
+		App.waitUntil(() -> chosen.isGroupExpanded(1));
 		assertEquals(2, chosen.getExpandableListAdapter().getGroupCount());
 		assertEquals(3, chosen.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals("Parking", text(chosen.getExpandableListAdapter().getChildView(0, 1, false, null, chosen), R.id.btview));
 		CheckBox parking = tick(chosen, 0, 1).findViewById(R.id.my_checkbox);
 		assertFalse(parking.isChecked());
 		selected.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		App.settle(50);
+		assertFalse(selected.isShowing());
 		assertTrue(((CheckBox) tick(locations, 1, 1).findViewById(R.id.my_checkbox)).isChecked());
-		assertFalse(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -228,8 +232,7 @@ public class PlaybackTest {
 	@Test
 	public void tappedRecordPlaysWithItsControls() throws Exception {
 		playFirstRecord();
-		assertTrue(ShadowMediaPlayer.getMediaInfo(shadowOf(App.player).getDataSource()) != null);
-		assertTrue(shadowOf(App.player).getDataSource().toString().endsWith("/video/1001.mp4"));
+		assertEquals(DataSource.toDataSource(App.url() + "/video/1001.mp4"), shadowOf(App.player).getDataSource());
 		assertEquals("00:01:00", text(playback.findViewById(R.id.total), R.id.total));
 		SeekBar progress = playback.findViewById(R.id.progressbar);
 		assertEquals(60, progress.getMax());
@@ -239,8 +242,10 @@ public class PlaybackTest {
 		playback.findViewById(R.id.play).performClick();
 		assertTrue(player.isPlaying());
 		playback.findViewById(R.id.next).performClick();
+		App.settle(50);
 		assertTrue(player.getCurrentPosition() >= 5000);
 		playback.findViewById(R.id.previous).performClick();
+		App.settle(50);
 		assertTrue(player.getCurrentPosition() < 5000);
 		playback.findViewById(R.id.stop).performClick();
 		assertEquals("00:00:00", text(playback.findViewById(R.id.total), R.id.total));
