@@ -163,10 +163,13 @@ public class SignInTest {
 	public void arrowsHideAndShowTheCameraList() throws Exception {
 		signIn();
 		View cameras = main.getCurrentActivity().findViewById(R.id.cmslist);
-		App.waitUntil(() -> cameras.getVisibility() == View.VISIBLE);
+		android.widget.GridView grid = main.getCurrentActivity().findViewById(R.id.grid);
+		App.waitUntil(() -> cameras.getVisibility() == View.VISIBLE && grid.getChildCount() == 6);
+		int width = grid.getChildAt(0).getLayoutParams().width;
 		main.findViewById(R.id.hideList).performClick();
 		App.settle(100);
 		assertEquals(View.GONE, cameras.getVisibility());
+		assertTrue(grid.getChildAt(0).getLayoutParams().width > width);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.showList).getVisibility());
 		main.findViewById(R.id.showList).performClick();
 		App.settle(100);
