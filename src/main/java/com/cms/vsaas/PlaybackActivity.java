@@ -691,6 +691,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 					doCleanUp();
 					playVideo(STREAM_VIDEO);
 			} else {
+				isMediaPaused = false;
 				if (isMediaPausedResume) {
 					Log.i("release","the isMediaPaused Resume is "+isMediaPausedResume);
 					playVideo(STREAM_VIDEO);
@@ -1944,6 +1945,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 			seekBarPB.setMax(mMediaPlayer.getDuration() / 1000);
 		}
 		mMediaPlayer.start();
+		isMediaPaused = false;
 		createSetTimerTask();
 		// The task fires immediately and then every 1000 ms to advance the seek bar and the
 		// current-time label.

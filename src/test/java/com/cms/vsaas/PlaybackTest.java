@@ -229,6 +229,17 @@ public class PlaybackTest {
 		App.waitUntil(() -> App.player != null && App.player.isPlaying());
 	}
 
+	/** Leaves the Playback tab and comes back: the video goes on from where it was. */
+	private void keepsItsPlaceAcrossTabs() throws Exception {
+		MediaPlayer player = App.player;
+		App.settle(100);
+		int left = player.getCurrentPosition();
+		main.getTabHost().getTabWidget().getChildAt(0).performClick();
+		main.getTabHost().getTabWidget().getChildAt(1).performClick();
+		App.waitUntil(() -> App.player != player && App.player.isPlaying());
+		assertTrue(App.player.getCurrentPosition() >= left);
+	}
+
 	@Test
 	public void tappedRecordPlaysWithItsControls() throws Exception {
 		playFirstRecord();
@@ -241,16 +252,27 @@ public class PlaybackTest {
 		assertFalse(player.isPlaying());
 		playback.findViewById(R.id.play).performClick();
 		assertTrue(player.isPlaying());
+		keepsItsPlaceAcrossTabs();
 		playback.findViewById(R.id.next).performClick();
 		App.settle(50);
-		assertTrue(player.getCurrentPosition() >= 5000);
+		assertTrue(App.player.getCurrentPosition() >= 5000);
 		playback.findViewById(R.id.previous).performClick();
 		App.settle(50);
-		assertTrue(player.getCurrentPosition() < 5000);
+		assertTrue(App.player.getCurrentPosition() < 5000);
 		playback.findViewById(R.id.stop).performClick();
 		assertEquals("00:00:00", text(playback.findViewById(R.id.total), R.id.total));
 		assertEquals(0, progress.getMax());
 		assertEquals(R.drawable.play_btn_selector, shadowOf(playback.findViewById(R.id.play).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void videoPausedThenStoppedKeepsItsPlaceWhenPlayedAgain() throws Exception {
+		playFirstRecord();
+		playback.findViewById(R.id.play).performClick();
+		playback.findViewById(R.id.stop).performClick();
+		playback.findViewById(R.id.play).performClick();
+		App.waitUntil(() -> App.player.isPlaying());
+		keepsItsPlaceAcrossTabs();
 	}
 
 	@Test
