@@ -27,8 +27,8 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -69,7 +69,7 @@ public class FetchFramesfromURL extends Application implements
 	ExecutorService execService;
 	ScheduledExecutorService scheduler;
 	ExecutorService exec = null;
-	LinkedList<byte[]> list = new LinkedList<byte[]>();
+	ConcurrentLinkedQueue<byte[]> list = new ConcurrentLinkedQueue<byte[]>();
 	BufferedInputStream stream = null;
 	private View viewFrame;
 	ProgressBar liveViewProg;
@@ -117,8 +117,8 @@ public class FetchFramesfromURL extends Application implements
 		if (cpe_ip == null) {
 			httpUri = imgURL.toString();
 		} else {
-			if (imgURL != null && cookie != null)
-				httpUri = imgURL.toString() + "&__c=" + cookie.getValue();
+			if (imgURL != null)
+				httpUri = imgURL.toString() + (cookie != null ? "&__c=" + cookie.getValue() : "");
 		}
 		camID = Integer.parseInt(cameraID);
 		liveViewProg = (ProgressBar) viewFrame
@@ -127,7 +127,7 @@ public class FetchFramesfromURL extends Application implements
 		bitmapOpt.inPurgeable = true;
 		bitmapOpt.inSampleSize = 1;
 		bitmapOpt.inDither = false;
-		bitmapOpt.inPreferredConfig = Bitmap.Config.ALPHA_8;
+		bitmapOpt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		exec = Executors.newFixedThreadPool(10);
 		handler = new Handler();
 
@@ -290,7 +290,7 @@ public class FetchFramesfromURL extends Application implements
 
 		}
 		if (httpClient != null) {
-			httpClient.getConnectionManager().closeExpiredConnections();
+			httpClient.getConnectionManager().shutdown();
 		}
 		if (surfView != null) {
 			try {
@@ -422,7 +422,8 @@ public class FetchFramesfromURL extends Application implements
 					return "cancel";
 				}
 
-				HttpResponse response = httpClient.execute(new HttpGet(uri[0]));
+				HttpGet request = new HttpGet(uri[0]);
+				HttpResponse response = httpClient.execute(request);
 				if (isCancelled()) {
 					Log.i("begin", "before status code cancelled after execute");
 					return "cancel";
@@ -453,7 +454,10 @@ public class FetchFramesfromURL extends Application implements
 							char c;
 							builder = new StringBuilder("");
 							while (i <= 3) {
-								c = (char) stream.read();
+								int b = stream.read();
+								if (b == -1)
+									return responseString;
+								c = (char) b;
 								if (c == '\n') {
 									if (i == 2) {
 										if (builder.toString().contains("image")) {
@@ -494,6 +498,8 @@ public class FetchFramesfromURL extends Application implements
 								}
 								int read = stream.read(chunk, 0,
 										Math.min(chunk.length, readLength - count));
+								if (read == -1)
+									return responseString;
 								if (read > 0) {
 									frame.write(chunk, 0, read);
 									count = count + read;
@@ -529,6 +535,9 @@ public class FetchFramesfromURL extends Application implements
 						httpClient.getConnectionManager()
 								.closeExpiredConnections();
 						e.printStackTrace();
+					} finally {
+						// the frame stream never ends by itself: drop its connection
+						request.abort();
 					}
 				} else {
 					Log.i("exception", "closing the connection is called"

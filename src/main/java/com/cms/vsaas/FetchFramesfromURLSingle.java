@@ -36,10 +36,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -121,7 +121,7 @@ public class FetchFramesfromURLSingle extends Application implements View.OnTouc
      * Decoded frames wait here between the download thread and onProgressUpdate. The producer
      * keeps at most 11 frames in the queue.
      */
-    LinkedList<byte[]> list = new LinkedList<byte[]>();
+    ConcurrentLinkedQueue<byte[]> list = new ConcurrentLinkedQueue<byte[]>();
     int loc = 0;
     Boolean isPTZ = false;
     String cookieValue = "";
@@ -264,7 +264,7 @@ public class FetchFramesfromURLSingle extends Application implements View.OnTouc
             // the Bitmap can be cleared
             bitmapOpt.inSampleSize = 1;
             bitmapOpt.inDither = false; // Disable Dithering mode
-            bitmapOpt.inPreferredConfig = Bitmap.Config.ALPHA_8; // Set
+            bitmapOpt.inPreferredConfig = Bitmap.Config.ARGB_8888; // Set
             // frames
 
             exec = Executors.newCachedThreadPool();
@@ -458,8 +458,8 @@ public class FetchFramesfromURLSingle extends Application implements View.OnTouc
 
     /**
      * Cancels the frame download and shuts down exec. Every later isShutdown check then stops the
-     * control chain and any restart. It also drops queued frames and stops video playback.
-     * Exceptions from stopPlayback are swallowed.
+     * control chain and any restart. It also closes the stream's connection, drops queued frames
+     * and stops video playback. Exceptions from stopPlayback are swallowed.
      */
     public void cancelTimer() {
 
@@ -475,7 +475,7 @@ public class FetchFramesfromURLSingle extends Application implements View.OnTouc
         }
 
         if (httpClient != null) {
-            httpClient.getConnectionManager().closeExpiredConnections();
+            httpClient.getConnectionManager().shutdown();
         }
 
         list.clear();
@@ -721,6 +721,7 @@ public class FetchFramesfromURLSingle extends Application implements View.OnTouc
 
             Log.i("begin", "the do in background is called");
             InputStream inputStream;
+            HttpGet httpget;
 
             try {
 
@@ -731,7 +732,7 @@ public class FetchFramesfromURLSingle extends Application implements View.OnTouc
                     return "cancel";
                 }
                 Log.i("begin", "before executing the task the do in background is called");
-                HttpGet httpget = new HttpGet(uri[0]);
+                httpget = new HttpGet(uri[0]);
 
                 HttpResponse httpResp = httpClient.execute(httpget);
                 if (isCancelled()) {
@@ -905,6 +906,9 @@ public class FetchFramesfromURLSingle extends Application implements View.OnTouc
                 } catch (Exception e1) {
                     // nothing left to clean up
                 }
+            } finally {
+                // the frame stream never ends by itself: drop its connection
+                httpget.abort();
             }
             return response;
         }
@@ -1316,6 +1320,7 @@ public class FetchFramesfromURLSingle extends Application implements View.OnTouc
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
             }
+            httpClient.getConnectionManager().shutdown();
             return response;
         }
 
@@ -1355,6 +1360,10 @@ public class FetchFramesfromURLSingle extends Application implements View.OnTouc
                     e1.printStackTrace();
                 } catch (ParserConfigurationException e1) {
                     e1.printStackTrace();
+                }
+                if (doc == null) {
+                    // an unreadable reply ends the chain, as a failed request does
+                    return;
                 }
 
                 doc.getDocumentElement().normalize();

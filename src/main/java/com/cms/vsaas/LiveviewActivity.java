@@ -474,12 +474,13 @@ public class LiveviewActivity extends Activity {
 									LiveviewActivity.this.changeView(currLayout);
 								}
 							};	
+							final Timer time=new Timer();
 							TimerTask task=new TimerTask() {
 								public void run() {
 									LiveviewActivity.this.runOnUiThread(run);
+									time.cancel();
 								}
 							};
-							Timer time=new Timer();
 							time.schedule(task, 50);
 					
 	}
@@ -1034,6 +1035,9 @@ public class LiveviewActivity extends Activity {
 			}
 		};
 
+		if (camTimer != null) {
+			camTimer.cancel();
+		}
 		camTimer = new Timer();
 		camTimer.schedule(timerTask, 20);
 	}
@@ -1270,8 +1274,8 @@ public class LiveviewActivity extends Activity {
 			String camStatus = layout_prefs.getString("CAM_STATUS" + position, "");
 			String smIP = layout_prefs.getString("SM_IP" + position, "");
 			String isCamPTZ = layout_prefs.getString("IS_PTZ" + position, "NO");
-			uri = uri.replace("320", "640");
-			uri = uri.replace("240", "480");
+			uri = uri.replace("width=320", "width=640");
+			uri = uri.replace("height=240", "height=480");
 			uri = uri.replace("fps=8", "fps=10");
 			layoutprefsEditor.putString("10", uri);
 			layoutprefsEditor.putInt("11", camID);
@@ -1316,6 +1320,7 @@ public class LiveviewActivity extends Activity {
 	
 
 	class RequestTask extends AsyncTaskCust<String, String, String> {
+		private DefaultHttpClient httpclient;
 		private String locName;
 		private String dragData;
 		private String smIp;
@@ -1357,6 +1362,7 @@ public class LiveviewActivity extends Activity {
 			} catch (IOException e) {
 				Log.i("execute", "httpclient.execute exception Liveview");
 			}
+			httpclient.getConnectionManager().shutdown();
 			return responseString;
 		}
 

@@ -220,6 +220,17 @@ public class LiveviewTest {
 	}
 
 	@Test
+	public void boxLoginKeepsItsCookieWhileTheKeepAliveCallRuns() throws Exception {
+		drag(0, "Lobby", tile(0));
+		Thread.sleep(500);
+		// the keep-alive call, as the 30-second timer sends it, before the box login's reply is read
+		String cms = main.getSharedPreferences("myPrefs", 0).getString("CMS_IP_ADDRESS", null);
+		live.new RequestTask().execute(cms + "/managemind/user.cgi?ACTION=mclientActive&UID=" + MainActivity.uid);
+		Thread.sleep(500);
+		App.waitUntil(() -> showsFrames(tile(0)));
+	}
+
+	@Test
 	public void edgeCameraPlaysAndASecondOneIsRefused() throws Exception {
 		drag(1, "Gate", tile(1));
 		VideoView video = tile(1).findViewById(R.id.surfaceView);
@@ -240,6 +251,7 @@ public class LiveviewTest {
 		assertEquals("Parking", text(tile(0), R.id.text));
 		BitmapDrawable frame = (BitmapDrawable) tile(0).findViewById(R.id.surfaceView).getBackground();
 		assertEquals(640, frame.getBitmap().getWidth());
+		assertEquals(android.graphics.Bitmap.Config.ARGB_8888, frame.getBitmap().getConfig());
 		doubleTap(tile(0).findViewById(R.id.surfaceView));
 		App.waitUntil(() -> grid().getChildCount() == 6);
 	}
