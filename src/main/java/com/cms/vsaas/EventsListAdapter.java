@@ -79,7 +79,7 @@ public class EventsListAdapter extends BaseAdapter
         dateNow.setTime(timeInMS);
         
         // Formats in the device's default time zone and locale.
-        ft = new SimpleDateFormat ("MM/dd/yyyy hh:mm:ss");
+        ft = new SimpleDateFormat ("MM/dd/yyyy hh:mm:ss a");
         listItemHolder.timeHolder.setText(ft.format(dateNow));
 
 		convertView.setMinimumHeight(35);

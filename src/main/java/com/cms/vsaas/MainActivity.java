@@ -598,7 +598,7 @@ public class MainActivity extends TabActivity {
 
 
 			SharedPreferences myPrefs = getSharedPreferences(MY_PREFERENCE,
-					MODE_WORLD_READABLE); 
+					MODE_PRIVATE); 
 			final EditText serverURLEdit = (EditText) dialogView.findViewById(R.id.cmsServerURLEdit);
 			final EditText custIDEdit = (EditText) dialogView.findViewById(R.id.cmsCustomerIDEdit);
 			final EditText unameEdit = (EditText) dialogView.findViewById(R.id.cmsUsrnameEdit);
@@ -887,6 +887,7 @@ public class MainActivity extends TabActivity {
 
 	public void displayInitialData()
 	{
+		final Thread.UncaughtExceptionHandler platformHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
 		{
 			@Override
@@ -894,6 +895,9 @@ public class MainActivity extends TabActivity {
 				Log.i("exception","the uncaught exception is called "+ex.getMessage());
 				ex.printStackTrace();
 				finish();
+				// the platform's handler ends the process, as a thread that died can't go on
+				if (platformHandler != null)
+					platformHandler.uncaughtException(thread, ex);
 
 
 			}

@@ -41,7 +41,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
 		if (!nConnState && size > 0) {
 			SharedPreferences myPrefs = context.getSharedPreferences(
-					MY_PREFERENCE, Context.MODE_WORLD_READABLE);
+					MY_PREFERENCE, Context.MODE_PRIVATE);
 			String cust_id = myPrefs.getString(CMS_CUSTID, "admin");
 			String u_name = myPrefs.getString(CMS_UNAME, "admin");
 			String IPAddress = myPrefs.getString(CMS_IP_ADDRESS,
@@ -130,7 +130,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 				if (size > 0) {
 					String uid = MainActivity.uids.get(MainActivity.uids
 							.size() - 1);
-					String newURI = retryUri.replace(uuid, uid);
+					String newURI = retryUri.replace("&UID=" + uuid, "&UID=" + uid);
 					new RequestTask(uid).execute(newURI);
 					Log.i("success", "the logoff request is success removing uid "
 							+ uuid);

@@ -96,6 +96,9 @@ public class SignInTest {
 
 	@Test
 	public void signInShowsTheFirstCityAndItsCameras() throws Exception {
+		Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> ended = new java.util.ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> ended.add(ex));
 		signIn();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("India", ((TextView) main.findViewById(R.id.ctryText)).getText().toString());
@@ -107,6 +110,16 @@ public class SignInTest {
 		View dock = list.getExpandableListAdapter().getChildView(1, 0, false, null, list);
 		assertEquals(R.drawable.camera_icon_offline, shadowOf(dock.findViewById(R.id.camIcon).getBackground()).getCreatedFromResId());
 		assertTrue(App.standIn.isOpen(MainActivity.uid));
+
+		// a thread that dies of an uncaught exception still ends the app through the platform
+		IllegalStateException broken = new IllegalStateException("broken");
+		Thread thread = new Thread(() -> {
+			throw broken;
+		});
+		thread.start();
+		thread.join();
+		Thread.setDefaultUncaughtExceptionHandler(platform);
+		assertTrue(ended.contains(broken));
 	}
 
 	@Test
@@ -214,6 +227,8 @@ public class SignInTest {
 			MainActivity.uids.add(reply.replaceAll(".*<uid>(\\d+)</uid>.*", "$1"));
 		}
 		List<String> held = new java.util.ArrayList<>(MainActivity.uids);
+		// a short session id, whose digit is also in the server's address, is logged off first
+		MainActivity.uids.add("1");
 		main.sendBroadcast(new Intent("android.pelvetro.cms.LOG_OFF"));
 		App.waitUntil(() -> MainActivity.uids.isEmpty());
 		for (String uid : held) {
@@ -226,11 +241,14 @@ public class SignInTest {
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		List<EventsListItem> events = ReflectionHelpers.getField(main, "eventsList");
 		events.add(new EventsListItem("Motion", "Lobby", "1700000000"));
+		events.add(new EventsListItem("Motion", "Lobby", "1699956800"));
 		main.showDialog(7);
 		ListView list = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Motion", ((TextView) row.findViewById(R.id.eventsCol)).getText().toString());
 		assertEquals("Lobby", ((TextView) row.findViewById(R.id.sourceCol)).getText().toString());
-		assertEquals("11/14/2023 10:13:20", ((TextView) row.findViewById(R.id.timeCol)).getText().toString());
+		assertEquals("11/14/2023 10:13:20 PM", ((TextView) row.findViewById(R.id.timeCol)).getText().toString());
+		View morning = list.getAdapter().getView(1, null, list);
+		assertEquals("11/14/2023 10:13:20 AM", ((TextView) morning.findViewById(R.id.timeCol)).getText().toString());
 	}
 }
