@@ -694,6 +694,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 				isMediaPaused = false;
 				if (isMediaPausedResume) {
 					Log.i("release","the isMediaPaused Resume is "+isMediaPausedResume);
+					releaseMediaPlayer();
 					playVideo(STREAM_VIDEO);
 				} else {
 					mMediaPlayer.start();
@@ -955,7 +956,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 				firstStartTime=lists.get(0);
 				firstRecID=lists.get(5);
 			}
-			else if(i==file_search.size()-1){
+			if(i==file_search.size()-1){
 				lastStartTime=lists.get(0);
 				lastRecID=lists.get(5);
 			}
@@ -1240,7 +1241,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 	
 	/**
 	 * Plays the path stored for selectedRow and falls back to the previous uri_path when there is
-	 * none. Every exception is only logged.
+	 * none. An exception is logged and releases the player it leaves.
 	 */
 	private void playVideo(Integer Media) {
 		
@@ -1286,6 +1287,8 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 
 		} catch (Exception e) {
 			Log.e(TAG, "error: "+e.getMessage(), e);
+			releaseMediaPlayer();
+			((ProgressBar)findViewById(R.id.playbackProgress)).setVisibility(View.GONE);
 		}
 	}
 
@@ -1833,6 +1836,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 		super.onDestroy();
 		onConfig=false;
 		isCheckedArray.clear();
+		timer.cancel();
 		unregisterReceiver(onCtryCityModifyReceiver);
 	}
 	/**
@@ -1946,6 +1950,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 		}
 		mMediaPlayer.start();
 		isMediaPaused = false;
+		isMediaStopped = false;
 		createSetTimerTask();
 		// The task fires immediately and then every 1000 ms to advance the seek bar and the
 		// current-time label.
@@ -2480,7 +2485,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 
 		/**
 		 * Snapshots the selected locations and their child ids when the Selected Items dialog is
-		 * built. Later changes do not add or remove groups.
+		 * built. Later changes do not add or remove groups or rows.
 		 */
 		public SelectedExpandableListAdapter(Context context) {
 			Log.i("child","inside constructor is called");
@@ -2529,13 +2534,13 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 			String groupName=getGroupName(groupPosition);
 			Log.i("child","the child name is "+groupName);
 
-			List<String> ids=selectedCamIDs.get(groupName);
-			String camName=locations.get(groupName+ids.get(childPosition));
+			List<String> ids=arrayIDs[groupPosition];
+			String camName=LiveviewActivity.cameraLists.get(groupName).get(Integer.parseInt(ids.get(childPosition)));
 			Log.i("child","the cam name is "+camName);
 			groupHolder.textView.setText(camName);
 			groupHolder.imageView.setBackgroundResource(R.drawable.camera_icon);
 
-			checkBox.setChecked(true);
+			checkBox.setChecked(locations.containsKey(groupName+ids.get(childPosition)));
 			groupHolder.textView.setHorizontallyScrolling(true);
 			groupHolder.textView.setGravity(Gravity.CENTER);
 			convertView.setMinimumHeight(50);
@@ -2545,8 +2550,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 
 		@Override
 		public int getChildrenCount(int groupPosition) {
-			String locName=getGroupName(groupPosition);
-			List<String> ids=selectedCamIDs.get(locName);
+			List<String> ids=arrayIDs[groupPosition];
 			return ids.size();
 		}
 
@@ -2836,6 +2840,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 				Log.i(TAG,"httpclient.execute exception Playback");
 				
 			}
+			resHttpClient.getConnectionManager().shutdown();
 			// null on a non-200 status or any I/O failure, which onPostExecute treats as no
 			// result.
 			return responseString;
@@ -2880,6 +2885,11 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 					e.printStackTrace();
 				}
 
+				// A search reply that can't be read ends the search, as a failed one does.
+				if(!playDownload && (doc==null || !(result.contains("next_rec") && result.contains("pre_rec")))){
+					((ProgressBar)findViewById(R.id.videoListProgress)).setVisibility(View.GONE);
+					searchVideos=false;
+				}
 				if(doc!=null){
 					doc.getDocumentElement().normalize();
 

@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -187,6 +189,13 @@ public class PlaybackTest {
 		assertEquals("Parking", text(chosen.getExpandableListAdapter().getChildView(0, 1, false, null, chosen), R.id.btview));
 		CheckBox parking = tick(chosen, 0, 1).findViewById(R.id.my_checkbox);
 		assertFalse(parking.isChecked());
+		// the list redraws: each row keeps its camera and its tick
+		chosen.invalidateViews();
+		App.settle(50);
+		assertEquals("Counter", text(chosen.getExpandableListAdapter().getChildView(0, 2, false, null, chosen), R.id.btview));
+		View parkingRow = chosen.getExpandableListAdapter().getChildView(0, 1, false, null, chosen);
+		assertEquals("Parking", text(parkingRow, R.id.btview));
+		assertFalse(((CheckBox) parkingRow.findViewById(R.id.my_checkbox)).isChecked());
 		selected.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		App.settle(50);
 		assertFalse(selected.isShowing());
@@ -272,7 +281,21 @@ public class PlaybackTest {
 		playback.findViewById(R.id.stop).performClick();
 		playback.findViewById(R.id.play).performClick();
 		App.waitUntil(() -> App.player.isPlaying());
+		// played again after the stop, a pause and play go on with the same player
+		MediaPlayer again = App.player;
+		playback.findViewById(R.id.play).performClick();
+		playback.findViewById(R.id.play).performClick();
+		assertTrue(App.player == again && again.isPlaying());
 		keepsItsPlaceAcrossTabs();
+
+		// paused across a tab switch, play builds a new player and lets the paused one go
+		MediaPlayer paused = App.player;
+		playback.findViewById(R.id.play).performClick();
+		main.getTabHost().getTabWidget().getChildAt(0).performClick();
+		main.getTabHost().getTabWidget().getChildAt(1).performClick();
+		playback.findViewById(R.id.play).performClick();
+		App.waitUntil(() -> App.player != paused && App.player.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
 	}
 
 	@Test
@@ -313,9 +336,12 @@ public class PlaybackTest {
 					.append(i).append(".mp4</vurl><surl>/rec/").append(i).append(".jpg</surl><id>").append(i)
 					.append("</id><cam_name>Lobby</cam_name></record>");
 		}
-		byte[] body = reply.append("</playback>").toString().getBytes(StandardCharsets.UTF_8);
+		byte[] records = reply.append("</playback>").toString().getBytes(StandardCharsets.UTF_8);
+		AtomicInteger asked = new AtomicInteger();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
+			// the first search gets a reply that is no XML
+			byte[] body = asked.getAndIncrement() == 0 ? "Service busy".getBytes(StandardCharsets.UTF_8) : records;
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -325,6 +351,8 @@ public class PlaybackTest {
 			chooseCameras(0, "Chennai", new int[] { 0, 0 }).dismiss();
 			RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs", 0).edit()
 					.putString("CMS_IP_ADDRESS", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+			go();
+			App.waitUntil(() -> playback.findViewById(R.id.videoListProgress).getVisibility() == View.GONE);
 			go();
 			App.waitUntil(() -> records().getAdapter() != null && records().getAdapter().getCount() == 3000);
 			assertEquals("Lobby Continuous 20261201:102999 20261201:2", rows().get(2999));
