@@ -992,12 +992,10 @@ public class FetchFramesfromURLSingle extends Application implements View.OnTouc
                 }
                 break;
 
-            // 6 and 262 are ACTION_POINTER_UP for pointer index 0 and index 1 (6 | 1 << 8). 261 is
-            // ACTION_POINTER_DOWN for index 1. The raw values are compared because getAction()
-            // here is not masked.
-            case 6:
+            // getAction() here is not masked, so the pointer index is part of the action.
+            case MotionEvent.ACTION_POINTER_1_UP:
 
-            case 262:
+            case MotionEvent.ACTION_POINTER_2_UP:
                 Log.i("gesture", "on pointer up is called " + event.getActionIndex() + " " + event.getPointerCount());
                 Log.i("debug", "the value of event is " + event.getPointerId(0) + " " + event.getPointerId(1));
                 // Only pointer ids 0 and 1 are handled. A third finger falls through to the
@@ -1070,7 +1068,7 @@ public class FetchFramesfromURLSingle extends Application implements View.OnTouc
                 }
                 break;
 
-            case 261:
+            case MotionEvent.ACTION_POINTER_2_DOWN:
                 if (event.getX(1) < pointerXDown) {
                     pointerXDown = event.getX(1);
                 }

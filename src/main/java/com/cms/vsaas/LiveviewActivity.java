@@ -936,7 +936,7 @@ public class LiveviewActivity extends Activity {
 		if (parent.getWidth() != 0 || parent.getHeight() != 0) {
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				height = parent.getHeight();
-				if(visible == 0){
+				if(visible == View.VISIBLE){
 					width = metrics.widthPixels - camListWidth;
 				}else{
 					width = (height / 3) * 4;
@@ -957,7 +957,7 @@ public class LiveviewActivity extends Activity {
 				params.gravity = Gravity.CENTER;
 				surfViewSingle.setLayoutParams(params);
 			} else {
-				if(visible==0){
+				if(visible==View.VISIBLE){
 					width = (width / 3) - 6;
 					height = (width / 5) * 4;
 				}else{
@@ -968,7 +968,7 @@ public class LiveviewActivity extends Activity {
 						(int) width, (int) height);
 				params.gravity = Gravity.CENTER;
 				surfView[pos].setLayoutParams(params);
-				if(visible==0){
+				if(visible==View.VISIBLE){
 					surfLayoutView[pos].setLayoutParams(new AbsListView.LayoutParams(
 							(int) width, (int) parent.getHeight()/2 - 6));
 				}else{

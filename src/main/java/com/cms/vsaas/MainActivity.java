@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.InflateException;
 import android.view.KeyEvent;
@@ -429,7 +430,7 @@ public class MainActivity extends TabActivity {
 			int density = getResources().getDisplayMetrics().densityDpi;
 
 
-			if(density == 240 || density==320)
+			if(density == DisplayMetrics.DENSITY_HIGH || density==DisplayMetrics.DENSITY_XHIGH)
 			{
 
 				Bitmap bitmap;
@@ -555,7 +556,7 @@ public class MainActivity extends TabActivity {
 
 				@Override
 				public void onCancel(DialogInterface arg0) {
-					removeDialog(7);
+					removeDialog(EVENTS_DIALOG);
 
 					if (eventsList != null) {
 						eventsList.clear();
@@ -577,7 +578,7 @@ public class MainActivity extends TabActivity {
 			pbCtrlVisible.putString("RECORDEDLIST", "empty list");
 			pbCtrlVisible.commit();
 			int density = getResources().getDisplayMetrics().densityDpi;
-			if(density != 240 && density != 320)
+			if(density != DisplayMetrics.DENSITY_HIGH && density != DisplayMetrics.DENSITY_XHIGH)
 			{
 				dialogg = new Dialog(this,android.R.style.Theme_Dialog);
 				dialogg.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -736,7 +737,7 @@ public class MainActivity extends TabActivity {
 								.get(list.get(which));
 						URI uri =  getUriFromString(ACTION_CITY,uid,CtryID,null);
 
-						new RequestTask(3).execute(uri.toString());
+						new RequestTask(LIVE_CITYLIST).execute(uri.toString());
 						LiveviewActivity liveView=(LiveviewActivity)getCurrentActivity();
 						liveView.setProgressBarVisibile(true);
 
@@ -822,7 +823,7 @@ public class MainActivity extends TabActivity {
 
 							LiveviewActivity liveView=(LiveviewActivity)getCurrentActivity();
 							liveView.setProgressBarVisibile(true);
-							new RequestTask(1).execute(uri.toString());
+							new RequestTask(LIVE_REFRESH).execute(uri.toString());
 
 						}
 					}
@@ -852,13 +853,13 @@ public class MainActivity extends TabActivity {
 	{
 		URI uri =  getUriFromString(ACTION_AREA,uid,ctryID,cityID);
 		this.cityName = cityName;
-		new RequestTask(2).execute(uri.toString());
+		new RequestTask(PLAYBACK_REFRESH).execute(uri.toString());
 	}
 	public void getCities(String ctryID,String ctryName)
 	{
 		this.ctryName = ctryName;
 		URI uri =  getUriFromString(ACTION_CITY,uid,ctryID,null);
-		new RequestTask(4).execute(uri.toString());
+		new RequestTask(PLAYBACK_CITYLIST).execute(uri.toString());
 
 	}
 
@@ -1245,13 +1246,13 @@ public class MainActivity extends TabActivity {
 									firstCityID = ID;
 							}
 							String ctry = LiveviewActivity.countryList.get(selected_ctry);
-							if(refresh == 3)
+							if(refresh == LIVE_CITYLIST)
 							{
 								LiveviewActivity.cityLists.put(ctry,cityList);
 								showDialog(CITY_LIST_DIALOG);
 
 							}
-							else if(refresh ==4)
+							else if(refresh == PLAYBACK_CITYLIST)
 							{
 								LiveviewActivity.cityLists.put(ctryName,cityList);
 								Intent intent = new Intent();
@@ -1344,7 +1345,7 @@ public class MainActivity extends TabActivity {
 							String ctry = LiveviewActivity.countryList.get(selected_ctry);
 							List<String> ctyList = LiveviewActivity.cityLists.get(ctry);
 
-							if(refresh == 1)
+							if(refresh == LIVE_REFRESH)
 							{
 								String cityName = ctyList.get(selected_city);
 								LiveviewActivity.SMLists.put(cityName, SMLists);
@@ -1354,7 +1355,7 @@ public class MainActivity extends TabActivity {
 								intent.setAction("android.intent.action.ONCOUNTRYCITYLIST_CHANGED");
 								getApplicationContext().sendBroadcast(intent);
 							}
-							else if(refresh == 2)
+							else if(refresh == PLAYBACK_REFRESH)
 							{
 								LiveviewActivity.SMLists.put(cityName, SMLists);
 								Intent intent = new Intent();

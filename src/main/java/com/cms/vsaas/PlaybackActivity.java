@@ -148,10 +148,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 	private boolean isMediaPaused=false;
 	private boolean isMediaPausedResume=false;
 	private boolean onSaveInstant = false;
-	/**
-	 * Equals View.GONE, the platform value 8, so it can be compared with getVisibility() directly.
-	 */
-	private int TABLE_VISIBLE_GONE = 8;
+	private int TABLE_VISIBLE_GONE = View.GONE;
 	private String MY_PREFERENCE = "myPrefs";
 	private String CMS_IP_ADDRESS = "CMS_IP_ADDRESS";
 
@@ -623,9 +620,9 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-		// These are the platform's high and extra-high density values. Whenever the results table
-		// is visible, the playback controls are hidden on every layout pass.
-		if(metrics.densityDpi==240 || metrics.densityDpi==320){
+		// Whenever the results table is visible, the playback controls are hidden on every layout
+		// pass.
+		if(metrics.densityDpi==DisplayMetrics.DENSITY_HIGH || metrics.densityDpi==DisplayMetrics.DENSITY_XHIGH){
 			final LinearLayout tableLayoutView=(LinearLayout)findViewById(R.id.tableLayoutView);
 
 			ViewTreeObserver observer = tableLayoutView.getViewTreeObserver();
