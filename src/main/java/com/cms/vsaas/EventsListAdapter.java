@@ -49,7 +49,7 @@ public class EventsListAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		EventsListItem eventsListItem = (EventsListItem) this.eventsList.get(position);
+		EventsListItem eventsListItem = eventsList.get(position);
 		if(convertView == null)
 		{
 			convertView = layoutInflator.inflate(R.layout.eventslist_adapter, parent, false);

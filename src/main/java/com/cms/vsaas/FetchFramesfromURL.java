@@ -145,7 +145,7 @@ public class FetchFramesfromURL extends Application implements
 			public void run() {
 				if (!exec.isShutdown())
 					downloaderTask = new ImageDownloaderTask()
-							.execute(new String[] { httpUri });
+							.execute(httpUri);
 			}
 		};
 		runnable = new Runnable() {
@@ -587,7 +587,7 @@ public class FetchFramesfromURL extends Application implements
 			if (result != null && result.equals("number")) {
 				if (!isCancelled() && !exec.isShutdown())
 					downloaderTask = new ImageDownloaderTask()
-							.execute(new String[] { httpUri });
+							.execute(httpUri);
 			}
 		}
 

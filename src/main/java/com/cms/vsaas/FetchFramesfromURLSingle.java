@@ -866,9 +866,7 @@ public class FetchFramesfromURLSingle extends Application implements View.OnTouc
                     // 4096 byte frame is stored as 4097 bytes and decoded as 4096. If either side
                     // changes, the other must change with it.
                     frameStream.write(0);
-                    byte[] imageByte = frameStream.toByteArray();
-
-                    binaryFrame = imageByte;
+                    binaryFrame = frameStream.toByteArray();
                     // The queue is filled only while it holds 10 or fewer frames, so at most 11
                     // are ever waiting. Frames that arrive while the UI is behind are dropped, not
                     // queued. Each queued frame triggers exactly one publishProgress, which takes

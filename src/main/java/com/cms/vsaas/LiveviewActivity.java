@@ -572,7 +572,7 @@ public class LiveviewActivity extends Activity {
 							
 						} else {
 							new RequestTask(dragData, smIp, locName, position)
-									.execute(new String[] { dragData });
+									.execute(dragData);
 					
 					}}else{
 						// Dropped camera of type edge
@@ -800,7 +800,7 @@ public class LiveviewActivity extends Activity {
 				System.gc();
 			}
 		};
-		timer.schedule(refresh, 00, 50000);
+		timer.schedule(refresh, 0, 50000);
 	}
 
 	public void saveGridViewDetails() {
@@ -970,7 +970,7 @@ public class LiveviewActivity extends Activity {
 				surfView[pos].setLayoutParams(params);
 				if(visible==View.VISIBLE){
 					surfLayoutView[pos].setLayoutParams(new AbsListView.LayoutParams(
-							(int) width, (int) parent.getHeight()/2 - 6));
+							(int) width, parent.getHeight()/2 - 6));
 				}else{
 					surfLayoutView[pos].setLayoutParams(new AbsListView.LayoutParams(
 							(int) width -3, (int) height));
@@ -995,9 +995,9 @@ public class LiveviewActivity extends Activity {
 							MY_PREFERENCE, 0);
 					String ipAdd = myPrefs.getString(CMS_IP_ADDRESS, null);
 					new RequestTask()
-							.execute(new String[] { ipAdd
+							.execute(ipAdd
 									+ "/managemind/user.cgi?ACTION=mclientActive&UID="
-									+ MainActivity.uid });
+									+ MainActivity.uid);
 
 				}
 
@@ -1403,7 +1403,7 @@ public class LiveviewActivity extends Activity {
 					httpsRequired.put(smIp, true);
 					String replaced = dragData.replaceAll("http://", "https://");
 					
-					new RequestTask(replaced, smIp, locName, position).execute(new String[]{replaced});
+					new RequestTask(replaced, smIp, locName, position).execute(replaced);
 
 				}else{
 					InputStream is = new ByteArrayInputStream(result.getBytes());

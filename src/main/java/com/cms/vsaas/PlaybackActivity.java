@@ -403,8 +403,8 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 				
 			}
 		});
-		fromPicker.setCurrentHour(Integer.parseInt("00"));
-		fromPicker.setCurrentMinute(Integer.parseInt("00"));
+		fromPicker.setCurrentHour(0);
+		fromPicker.setCurrentMinute(0);
 
 		TimePicker toPicker=(TimePicker)timeViewSet.findViewById(R.id.toTime);
 		toPicker.setIs24HourView(true);
@@ -428,8 +428,8 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 			    Log.i("time","the to time set is "+toTime);
 			}
 		});
-		toPicker.setCurrentHour(Integer.parseInt("23"));
-		toPicker.setCurrentMinute(Integer.parseInt("59"));
+		toPicker.setCurrentHour(23);
+		toPicker.setCurrentMinute(59);
 
 
 		mPreview.setOnClickListener(new View.OnClickListener() {
@@ -662,7 +662,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 				curDuration = curDuration - 5000;
 				if (curDuration >= 0) {
 					mMediaPlayer.seekTo(curDuration);
-					seekBarPB.setProgress((int) (curDuration / 1000));
+					seekBarPB.setProgress(curDuration / 1000);
 				}
 			}
 			}
@@ -750,7 +750,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 		// Jumps forward 5000 ms only if the result stays within the duration.
 		if (curDuration <= mMediaPlayer.getDuration()) {
 			mMediaPlayer.seekTo(curDuration);
-			seekBarPB.setProgress((int) (curDuration / 1000));
+			seekBarPB.setProgress(curDuration / 1000);
 		}
 	}
 	}
@@ -1306,7 +1306,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 					if (mMediaPlayer.isPlaying()) {
 						// Skips updates until the player reports a duration.
 						if (mMediaPlayer.getDuration() != 0) {
-							seekBarPB.setProgress((int) (mMediaPlayer.getCurrentPosition() / 1000));
+							seekBarPB.setProgress(mMediaPlayer.getCurrentPosition() / 1000);
 							String time_current = secondsToHMS(mMediaPlayer.getCurrentPosition());
 							textViewCurrent.setText(time_current);
 							Log.i("secure","the total and current time is "+mMediaPlayer.getCurrentPosition()+" "+mMediaPlayer.getDuration());
@@ -1636,8 +1636,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 			
 			ctry_Dialog.setCustomTitle(dlgLayout);
 			ctry_Dialog.setView(layout);
-			Dialog dialog1 = ctry_Dialog.create();
-			return dialog1;
+			return ctry_Dialog.create();
 			
 		case DIALOG_SELECTED_ITEMS:
 			final LinearLayout selLayout = (LinearLayout)inflater.inflate(R.layout.expandable_list_select, null, false);
@@ -1686,7 +1685,6 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 							// keep their identity while selectedCamIDs changes under them.
 							String childId=arrayIDs[groupPosition].get(childPosition);
 							List<String> cameraDetails = LiveviewActivity.map.get(groupName + childId);
-							String s = cameraDetails.get(0);
 							isCheckedArray.put(groupName + child.getText().toString()+childId, true);
 							if (!locNames.contains(groupName)) {
 								locNames.add(groupName);
@@ -1780,8 +1778,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 			select_Dialog.setTitle("Selected Items");
 			select_Dialog.setIcon(R.drawable.arrow_right);
 			select_Dialog.setView(selLayout);
-			Dialog dialog2 = select_Dialog.create();
-			return dialog2;
+			return select_Dialog.create();
 
 			case DIALOG_EXIT_POPUP:
 				View view=inflater.inflate(R.layout.exit_app, null);
@@ -2761,7 +2758,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 	public DefaultHttpClient getHttpClient() {
 		// create HTTP Client
 		HttpParams params = new BasicHttpParams();        
-		params.setParameter("http.conn-manager.max-total", new Integer(1));
+		params.setParameter("http.conn-manager.max-total", 1);
 		params.setParameter("http.conn-manager.max-per-route", new ConnPerRouteBean(30));
 		params.setParameter("http.protocol.expect-continue", false); 
 		HttpConnectionParams.setConnectionTimeout(params, 10000);
