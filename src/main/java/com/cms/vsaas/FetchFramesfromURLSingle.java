@@ -341,8 +341,8 @@ public class FetchFramesfromURLSingle extends Application implements View.OnTouc
                         // Step 3 sends two requests. The ManualRecStatus reply only updates the
                         // recording icon and does not advance the chain. Only the brightness reply
                         // moves the chain on to contrast.
-                        String manularRecUri = smIPAdd + "/pelvetro/pelvetro-cgi/control.cgi?action=getManualRecStatus" + cookieValue;
-                        new RequestBrightnessTask().execute(manularRecUri);
+                        String manualRecUri = smIPAdd + "/pelvetro/pelvetro-cgi/control.cgi?action=getManualRecStatus" + cookieValue;
+                        new RequestBrightnessTask().execute(manualRecUri);
 
                         String brightUri = smIPAdd + "/pelvetro/pelvetro-cgi/control.cgi?action=getbrightness&getbrightness_cam_id=" + camID + cookieValue;
                         Log.i("instance", "The uri request is " + brightUri);

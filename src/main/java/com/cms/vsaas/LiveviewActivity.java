@@ -144,7 +144,7 @@ public class LiveviewActivity extends Activity {
 	Timer camTimer;
 	Timer schedule;
 	TimerTask scheduleFor30Sec;
-	Boolean onDesroy = false;
+	Boolean destroyed = false;
 
 	static HashMap<String,List<String>> map=new HashMap<String,List<String>>();
 	private static HashMap<String,String> camIDName = new HashMap<String,String>();
@@ -775,7 +775,7 @@ public class LiveviewActivity extends Activity {
 		isLoggedIn.clear();
 		map.clear();
 		camListItems.clear();
-		onDesroy = true;
+		destroyed = true;
 		httpsRequired.clear();
 	}
 
@@ -1369,7 +1369,7 @@ public class LiveviewActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (result!=null&&this!=null&&!onDesroy) {
+			if (result!=null&&this!=null&&!destroyed) {
 			
 			if (result != null) {
 				Log.i("garuda", "date recevied is " + result);

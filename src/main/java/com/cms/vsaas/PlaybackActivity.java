@@ -914,7 +914,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 	/**
 	 * Displays the recorded videos for the respective search results
 	 */
-	private synchronized void displayRecordededList(){
+	private synchronized void displayRecordedList(){
 		ListView lv = (ListView)findViewById(android.R.id.list);
 		lv.setBackgroundColor(0xB0363636);
 		DisplayMetrics metrics=new DisplayMetrics();
@@ -2086,7 +2086,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 							Runnable updateRecorded = new Runnable() {
 								@Override
 								public void run() {
-									displayRecordededList();
+									displayRecordedList();
 								}
 							};
 							runOnUiThread(updateRecorded);
@@ -2139,7 +2139,7 @@ SurfaceHolder.Callback ,MediaPlayer.OnErrorListener,SingleChoiceSpinner.SingleCh
 							Runnable updateRecorded = new Runnable() {
 								@Override
 								public void run() {
-									displayRecordededList();
+									displayRecordedList();
 								}
 							};
 							runOnUiThread(updateRecorded);
